@@ -39,7 +39,7 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.offline.MKOLUpdateElement;
 import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.baidu.mapapi.map.offline.MKOfflineMapListener;
-import com.ctc.common.prefs.AppPreferences;
+import com.ctc.common.util.AppPreferences;
 import com.ctc.apps.db.ConversationDao;
 import com.ctc.apps.db.ConversationDao.LocationRecord;
 import com.ctc.apps.db.TrackRecord;
@@ -337,15 +337,15 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 		final View view = View.inflate(getContext(), R.layout.alertdialog_offline_map, null);
 		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox_not_show);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.a(resources.getString(R.string.attention));
-		builder.b(view);
-		builder.a(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
+		builder.setTitle(resources.getString(R.string.attention));
+		builder.setView(view);
+		builder.setPositiveButton(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				openOfflineMap();
 			}
 		});
-		builder.b(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
@@ -360,7 +360,7 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 				settings.put("no_more_show_offline_tip", notShowNext);
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	private View createLocationView() {
@@ -589,7 +589,7 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 
 	public void showMarkDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.a("输入位置名称");
+		builder.setTitle("输入位置名称");
 		View item = View.inflate(activity, R.layout.layout_mark_location, null);
 		final EditText nameInput = (EditText) item.findViewById(R.id.et_mark_name);
 		final EditText remarkInput = (EditText) item.findViewById(R.id.et_mark_remark);
@@ -605,14 +605,14 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 			}
 		});
 		nameInput.setSelection(nameInput.getText().length());
-		builder.b(item);
-		builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setView(item);
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
-		builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String nameString = nameInput.getText().toString();
@@ -620,7 +620,7 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 				String remarkString = remarkInput.getText().toString();
 				// The mark is saved as type 3 using the position at confirm time. The mark button
 				// only opens this dialog when the location is valid.
-				LocationRecord marked = new LocationRecord(String.valueOf(CtcService.localDevice.number),
+				LocationRecord marked = new LocationRecord(String.valueOf(CtcService.deviceInfo.localAddress),
 					typeString, 3, DateUtils.now(),
 					app.currentLocation.longitude, app.currentLocation.latitude, remarkString, DateUtils.now());
 				ConversationDao conversationDao = new ConversationDao(activity);
@@ -628,7 +628,7 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 				Toast.makeText(activity, "保存成功", Toast.LENGTH_SHORT).show();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	protected void openOfflineMap() {
@@ -1028,6 +1028,7 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 		} else if("receive_navi_route".equals(action)) {
 			System.out.println("接收到导航路线广播！！！");
 			ArrayList naviPoints = (ArrayList) intent.getExtras().getSerializable("NaviPoints");
+			locator.showNaviRoute(naviPoints);
 		} else if("com.ctc.csmsv2bluetooth.intent.action.COUNT_DOWN".equals(action)) {
 			// A broadcast without the "time" extra counts as 0, so the buttons are disabled and
 			// then re-enabled in the same call.
@@ -1085,7 +1086,7 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 
 	private void showLocateModeDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.a("定位方式");
+		builder.setTitle("定位方式");
 		Resources resources = getResources();
 		final String[] modes = resources.getStringArray(R.array.entry_values_location_mode);
 		int checkedItem = 0;
@@ -1106,12 +1107,12 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 			}
 		});
 
-		builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				LocationFragment.this.startLocating();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	@Override

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ctc.apps.data.Conversation;
-import com.ctc.apps.data.ConversationDao;
+import com.ctc.apps.db.ConversationDao;
 import com.ctc.apps.util.ContactNameResolver;
 import com.ctc.apps.util.DateUtils;
 import com.ctc.apps.util.MessageFormatter;
@@ -139,15 +139,15 @@ public class SmsFragment extends BaseFragment implements View.OnClickListener, P
     }
 
     @Override
-    public IntentFilter createIntentFilter() {
-        // Both actions lead to the same full reload in onSmsBroadcast.
+    public IntentFilter getIntentFilter() {
+        // Both actions lead to the same full reload in onReceive.
         IntentFilter filter = new IntentFilter("com.ctc.csmsv2bluetooth.intent.action.receive_sms");
         filter.addAction("android.intent.action.csms.refresh_list");
         return filter;
     }
 
     @Override
-    protected void onSmsBroadcast(Context context, Intent intent) {
+    protected void onReceive(Context context, Intent intent) {
         reloadConversations();
     }
 

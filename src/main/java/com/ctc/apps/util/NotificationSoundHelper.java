@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.ctc.common.preference.AppPreferences;
+import com.ctc.common.util.AppPreferences;
 import com.ctc.csmsv2bluetooth.enterprise.R;
 
 /**

@@ -1,0 +1,17 @@
+package com.ctc.apps.util;
+
+import android.content.pm.PackageManager;
+
+import com.ctc.csmsv2bluetooth.MyApplication;
+
+/** Whether the speech service package com.iflytek.speechcloud is installed. */
+public class SpeechServiceChecker {
+    public static boolean isInstalled() {
+        try {
+            MyApplication.instance.getPackageManager().getPackageInfo("com.iflytek.speechcloud", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
