@@ -1,7 +1,9 @@
 package com.ctc.csmsv2bluetooth;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,6 +43,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.tab_location).setOnClickListener(this);
         findViewById(R.id.tab_sms).setOnClickListener(this);
         findViewById(R.id.btn_settings).setOnClickListener(this);
+        // 手机自身的GPS定位需要位置权限，授权后再启动
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MyApplication.instance.locationClient.start();
     }
 
     @Override

@@ -66,7 +66,8 @@ public class MyApplication extends Application {
 
         /** Starts GPS updates when ACCESS_FINE_LOCATION is held (call again once it is granted). */
         public void start() {
-            if (!started && ContextCompat.checkSelfPermission(MyApplication.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (!started && ContextCompat.checkSelfPermission(MyApplication.this,
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 manager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
                 started = true;
             }

@@ -284,6 +284,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                     continueLocationReportSwitch.a(false, true);
                                     setContinueLocationReport(false);
                                 }
+                                setTrackReport(true);
                                 break;
                             case R.id.switch_continue_location_report:
                                 if (trackReportSwitch.a()) {
@@ -294,6 +295,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                     continueLocateSwitch.a(false, true);
                                     setContinueLocate(false);
                                 }
+                                setContinueLocationReport(true);
                                 break;
                             case R.id.switch_continue_locate:
                                 if (trackReportSwitch.a()) {
@@ -304,6 +306,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                     continueLocationReportSwitch.a(false, true);
                                     setContinueLocationReport(false);
                                 }
+                                setContinueLocate(true);
                                 break;
                         }
                     }
@@ -582,6 +585,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 int frequency_i = Integer.parseInt(frequency);
                 if (address_i == 0 && viewId == R.id.cl_continue_location_report) {
                     Toast.makeText(SettingsActivity.this, "请输入" + addressLayout.getHint(), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // The frequency must be positive and at least the service's configured minimum.
                 // Otherwise nothing is saved and confirmedFlag stays false.
@@ -818,6 +822,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             CtcService.instance.commandSender.sendTrackReportParams(centerId, frequency);
         } else {
             CtcService.instance.commandSender.sendTrackReportParams(centerId, 0);
+        }
+        if (save) {
+            setTrackReport(true);
         }
         refreshTrackReportParams();
     }

@@ -11,18 +11,14 @@ import java.util.Set;
  * 应用设置，保存在默认的SharedPreferences中；从未设置的频度或地址读出0
  */
 public class AppPreferences {
-    private static AppPreferences instance;
     private final SharedPreferences prefs;
 
     private AppPreferences(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
-    public static synchronized AppPreferences getInstance(Context context) {
-        if (instance == null) {
-            instance = new AppPreferences(context);
-        }
-        return instance;
+    public static AppPreferences getInstance(Context context) {
+        return new AppPreferences(context);
     }
 
     public boolean getBoolean(String key, boolean defValue) {

@@ -36,6 +36,7 @@ public class RingtoneListAdapter extends BaseAdapter {
         while (cursor.moveToNext()) {
             items.add(new Item(cursor.getString(2) + "/" + cursor.getString(0), cursor.getString(1)));
         }
+        cursor.close();
     }
 
     @Override public int getCount() {

@@ -2,6 +2,7 @@ package com.ctc.apps.db;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ctc.apps.data.Conversation;
@@ -18,9 +19,9 @@ public class ConversationDaoTest {
 
     /** Stores a message (type 1 received, 2 sent, 3 draft; read 0 or 1) in the app's database. */
     public static void msg(String address, int addressType, String body, long time, int type, int read) {
-        new ConversationDao(RuntimeEnvironment.getApplication());
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(
-                RuntimeEnvironment.getApplication().getDatabasePath("csms.db").getPath(), null, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        new ConversationDao(app);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("csms.db").getPath(), null, 0);
         db.execSQL("INSERT INTO messages(address,address_type,body,time,type,read) VALUES(?,?,?,?,?,?)",
                 new Object[]{address, addressType, body, time, type, read});
         db.close();
@@ -33,16 +34,18 @@ public class ConversationDaoTest {
     }
 
     @Test
-    public void oneRowPerConversationWithItsNewestMessageNewestFirst() {
+    public void oneRowPerConversationWithNewestMessageAndDelete() {
         msg("1", 2, "old", 1000, 1, 0);
         msg("1", 2, "new", 3000, 1, 0);
         msg("1", 6, "web", 2000, 1, 0);
         msg("2", 2, "b", 500, 2, 1);
         assertEquals("12new3000 16web2000 22b500 ", rows(dao.getConversations()));
+        dao.deleteConversation("1", 2);
+        assertEquals("16web2000 22b500 ", rows(dao.getConversations()));
     }
 
     @Test
-    public void unreadCountsPerConversationAndMarkRead() {
+    public void unreadCountsAndMarkRead() {
         msg("1", 2, "b", 2, 1, 0);
         msg("1", 2, "a", 1, 1, 0);
         msg("1", 2, "c", 3, 2, 1);
@@ -55,16 +58,7 @@ public class ConversationDaoTest {
     }
 
     @Test
-    public void deleteRemovesOnlyTheChosenConversation() {
-        msg("1", 2, "a", 3, 1, 0);
-        msg("1", 6, "b", 2, 1, 0);
-        msg("2", 2, "c", 1, 1, 0);
-        dao.deleteConversation("1", 2);
-        assertEquals("16b2 22c1 ", rows(dao.getConversations()));
-    }
-
-    @Test
-    public void queryLocationsGivesTheNewestCountOfTheTypeOldestFirst() {
+    public void queryLocationsNewestCountOldestFirst() {
         dao.insertLocation(new LocationRecord("m", "", 3, "t", 9, 9, "", "c"));
         for (int i = 1; i <= 4; i++) dao.insertLocation(new LocationRecord("n" + i, "", 2, "t", i, i, "", "c"));
         String s = "";

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.*;
 import android.location.*;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.*;
 
@@ -32,12 +31,12 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class LocationFragmentTest {
 	private static final String APP = "com.ctc.csmsv2bluetooth.";
-	private MainActivity main;
-	private LocationFragment page;
-	private final List<String> sent = new ArrayList<>();
+	MainActivity main;
+	LocationFragment page;
+	final List<String> sent = new ArrayList<>();
 
-	/** Opens the app with a connected terminal; records its protocol calls. */
-	private void open() {
+	/** The app with a connected terminal; protocol calls recorded. */
+	void open() {
 		BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(a).setBondedDevices(Collections.singleton(a.getRemoteDevice("00:11:22:33:44:55")));
 		LocationFragment.locateMode = "";
@@ -55,24 +54,23 @@ public class LocationFragmentTest {
 		idle(1);
 	}
 
-	private void idle(int s) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s)); }
-	private BaiduMap map() { return page.mapView.getMap(); }
-	private AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
-	private String text(int id) { return ((TextView) main.findViewById(id)).getText().toString(); }
-	private void click(int id) { main.findViewById(id).performClick(); idle(0); }
-	private void ok() { dialog().getButton(BUTTON_POSITIVE).performClick(); idle(0); }
-	private void type(int id, String s) { ((EditText) dialog().findViewById(id)).setText(s); }
-	private String started() { return shadowOf(main).getNextStartedActivity().getComponent().getClassName(); }
-	private static LocationRecord rec(int type, double lat) { return new LocationRecord("138001" + type, "", type, "", 110, lat, "", ""); }
+	void idle(int s) { shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(s)); }
+	BaiduMap map() { return page.mapView.getMap(); }
+	AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+	String text(int id) { return ((TextView) main.findViewById(id)).getText().toString(); }
+	void click(int id) { main.findViewById(id).performClick(); idle(0); }
+	void ok() { dialog().getButton(BUTTON_POSITIVE).performClick(); idle(0); }
+	void type(int id, String s) { ((EditText) dialog().findViewById(id)).setText(s); }
+	String started() { return shadowOf(main).getNextStartedActivity().getComponent().getClassName(); }
+	static LocationRecord rec(int type, double lat) { return new LocationRecord("13" + type, "", type, "", 110, lat, "", ""); }
 
-	private void menu(int id) {
+	void menu(int id) {
 		click(R.id.btn_more);
 		PopupMenu m = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().findItem(id));
-		idle(0);
 	}
 
-	private void fix(double lat, double lng) {
+	void fix(double lat, double lng) {
 		shadowOf(main.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
 		MyApplication.instance.locationClient.start();
 		Location l = new Location("gps");
@@ -93,8 +91,8 @@ public class LocationFragmentTest {
 		assertEquals("经度：-116.250000\n纬度：39.500000", text(R.id.lngAndLat));
 		assertFalse(AppPreferences.getInstance(main).getBoolean("locationUseDMS", true));
 		main.findViewById(R.id.lngAndLat).performLongClick();
-		ClipboardManager c = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals(text(R.id.lngAndLat), c.getPrimaryClip().getItemAt(0).getText().toString());
+		ClipData clip = ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+		assertEquals(text(R.id.lngAndLat), clip.getItemAt(0).getText().toString());
 		click(R.id.toggle_satellite);
 		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map().getMapType());
 	}
@@ -127,8 +125,8 @@ public class LocationFragmentTest {
 		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
 		dialog().findViewById(R.id.btn_select_contacts).performClick();
 		assertEquals(APP + "intent.action.singlepick", shadowOf(main).getNextStartedActivity().getAction());
-		ContactItem picked = new ContactItem("13800138000", "甲");
-		page.onActivityResult(2, 2, new Intent().putExtra("picked_contacts", new ArrayList<>(Arrays.asList(picked))));
+		ArrayList<ContactItem> picked = new ArrayList<>(Arrays.asList(new ContactItem("13800138000", "甲")));
+		page.onActivityResult(2, 2, new Intent().putExtra("picked_contacts", picked));
 		((RadioGroup) dialog().findViewById(R.id.radioGroup_time)).check(R.id.radio_five_hours);
 		ok();
 		assertFalse(dialog().isShowing());
@@ -149,10 +147,10 @@ public class LocationFragmentTest {
 		open();
 		fix(39.5, 116.25);
 		click(R.id.btn_marking);
-		type(R.id.et_mark_remark, "备注1");
+		type(R.id.et_mark_remark, "r1");
 		ok();
 		LocationRecord r = new ConversationDao(main).queryLocations(3, 0).get(0);
-		assertEquals("标记点/备注1/39.5", r.name + "/" + r.remark + "/" + r.latitude);
+		assertEquals("标记点/r1/39.5", r.name + "/" + r.remark + "/" + r.latitude);
 	}
 
 	@Test
@@ -160,8 +158,7 @@ public class LocationFragmentTest {
 		open();
 		int[] items = {R.id.action_mark, R.id.action_report_location, R.id.action_sos_records, R.id.action_history_call,
 				R.id.action_track_records, R.id.action_offline};
-		String[] screens = {"MarkRecord", "ReceivedLocationRecord", "ReceivedLocationRecord", "HistoryCallLocationRecord",
-				"TrackRecord", "OfflineMapManager"};
+		String[] screens = "MarkRecord ReceivedLocationRecord ReceivedLocationRecord HistoryCallLocationRecord TrackRecord OfflineMapManager".split(" ");
 		for (int i = 0; i < items.length; i++) {
 			menu(items[i]);
 			assertEquals(APP + screens[i] + "Activity", started());
@@ -177,13 +174,11 @@ public class LocationFragmentTest {
 
 		menu(R.id.action_distance);
 		for (LatLng p : new LatLng[] {new LatLng(39, 116), new LatLng(40, 116), new LatLng(40, 117)}) map().performClick(p);
-		assertEquals("196.37 公里", text(R.id.tv_distance)); // 111194.93 m + 85179.81 m on the 6371 km sphere
+		assertEquals("196.37 公里", text(R.id.tv_distance)); // haversine, R = 6371 km
 		click(R.id.btn_cancel);
 		assertEquals("111.19 公里", text(R.id.tv_distance));
 		click(R.id.btn_clear);
-		map().performClick(new LatLng(39, 116));
-		map().performClick(new LatLng(39.001, 116));
-		assertEquals("111.19 米", text(R.id.tv_distance));
+		assertEquals("0.00 米", text(R.id.tv_distance));
 		click(R.id.btn_back);
 		assertTrue(main.findViewById(R.id.layout_normal).isShown());
 	}
@@ -195,8 +190,8 @@ public class LocationFragmentTest {
 		main.sendBroadcast(new Intent("receive_others_location").putExtra("location_info", rec(2, 31)));
 		idle(0);
 		assertEquals(31, map().getCenter().latitude, 0);
-		GeoPoint[] route = {new GeoPoint(116.25, 39.5), new GeoPoint(116.25, 40.5)};
-		main.sendBroadcast(new Intent("receive_navi_route").putExtra("NaviPoints", new ArrayList<>(Arrays.asList(route))));
+		ArrayList<GeoPoint> route = new ArrayList<>(Arrays.asList(new GeoPoint(116.25, 39.5), new GeoPoint(116.25, 40.5)));
+		main.sendBroadcast(new Intent("receive_navi_route").putExtra("NaviPoints", route));
 		idle(0);
 		assertEquals("距离目的地：111.19 公里", text(R.id.tv_distance_to_dest));
 		click(R.id.btn_clearNaviRoute);

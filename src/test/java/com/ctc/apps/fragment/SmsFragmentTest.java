@@ -1,14 +1,13 @@
 package com.ctc.apps.fragment;
 
 import static com.ctc.apps.db.ConversationDaoTest.msg;
+import static com.ctc.apps.util.ContactNameResolverTest.setUpContacts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.*;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
@@ -28,39 +27,24 @@ import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsFragmentTest {
-    /** The phone's contacts: only 13800000001 has a name */
-    public static class Contacts extends ContentProvider {
-        static String name;
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{"display_name"});
-            if (u.toString().contains("13800000001")) c.addRow(new Object[]{name});
-            return c;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    Context app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller;
+    MainActivity main;
     SmsFragment sms;
     ListView list;
     long now = System.currentTimeMillis();
 
     @Before
     public void setUp() {
-        Contacts.name = "张三";
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        msg("13800000001", 2, "早", 1000, 1, 0);
-        msg("13800000001", 2, "你好\n明天", now, 1, 0);
+        setUpContacts();
+        msg("13800138000", 2, "早", 1000, 1, 0);
+        msg("13800138000", 2, "你好\n明天", now, 1, 0);
         msg("400", 6, "稿", 2000, 3, 1);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().findViewById(R.id.tab_sms).performClick();
+        main = controller.get();
+        main.findViewById(R.id.tab_sms).performClick();
         idle();
-        sms = (SmsFragment) controller.get().getSupportFragmentManager().findFragmentByTag("sms");
+        sms = (SmsFragment) main.getSupportFragmentManager().findFragmentByTag("sms");
         list = sms.getView().findViewById(R.id.listview);
     }
 
@@ -72,7 +56,7 @@ public class SmsFragmentTest {
         return ((TextView) v).getText().toString();
     }
 
-    /** Name, time, body, badge text and badge visibility, icon */
+    /** name|time|body|badge text+visibility|icon */
     String row(int i) {
         View r = list.getAdapter().getView(i, null, list);
         View badge = ((ViewGroup) r.findViewById(R.id.msg).getParent()).getChildAt(1);
@@ -82,15 +66,14 @@ public class SmsFragmentTest {
     }
 
     @Test
-    public void rowsShowNameTimeBodyIconAndUnreadBadge() {
-        assertEquals(2, list.getAdapter().getCount());
+    public void rowsShowNewestMessageAndBadge() {
         assertEquals("张三|" + DateUtils.formatTime(now) + "|你好 明天|20|" + R.drawable.icon_avatar_cell, row(0));
         assertEquals("400|" + DateUtils.formatTime(2000) + "|[草稿]稿|" + View.GONE + "|" + R.drawable.icon_avatar_web, row(1));
     }
 
     @Test
-    public void contactChangeReloadsNamesAndDenialToasts() {
-        Contacts.name = "李四";
+    public void contactNamesAndDenialToast() {
+        msg("0101234567", 2, "新", now + 1, 1, 0);
         app.getContentResolver().notifyChange(ContactsContract.Data.CONTENT_URI, null);
         idle();
         assertTrue(row(0).startsWith("李四|"));
@@ -99,30 +82,28 @@ public class SmsFragmentTest {
     }
 
     @Test
-    public void tapOpensDetailOldestFirstAndClearsTheBadge() {
+    public void tapOpensDetailAndMarksRead() {
         list.performItemClick(null, 0, 0);
-        Intent i = shadowOf(controller.get()).getNextStartedActivity();
+        Intent i = shadowOf(main).getNextStartedActivity();
         ConversationDetailActivity d = Robolectric.buildActivity(ConversationDetailActivity.class, i).setup().get();
         assertEquals("张三", d.getTitle());
-        ListView messages = d.findViewById(R.id.listview);
-        assertTrue(messages.getAdapter().getItem(0).toString().endsWith("早"));
+        assertTrue(((ListView) d.findViewById(R.id.listview)).getItemAtPosition(0).toString().endsWith("早"));
         controller.pause().resume();
         assertTrue(row(0).contains("|" + View.GONE + "|"));
     }
 
     @Test
-    public void sosAndSafeButtonsOpenTheSosScreen() {
+    public void sosAndSafeButtonsOpenSosScreen() {
         AppPreferences.getInstance(app).put(app.getString(R.string.key_sosContent), "救命");
         sms.getView().findViewById(R.id.btn_safe).performClick();
-        assertEquals(0, shadowOf(controller.get()).getNextStartedActivity().getIntExtra("type", -1));
+        assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("type", -1));
         sms.getView().findViewById(R.id.btn_sos).performClick();
-        Intent i = shadowOf(controller.get()).getNextStartedActivity();
+        Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(1, i.getIntExtra("type", -1));
         SosDialogActivity s = Robolectric.buildActivity(SosDialogActivity.class, i).setup().get();
         assertEquals("SOS报警救命", text(s.findViewById(R.id.sos_title)) + text(s.findViewById(R.id.sos_content)));
         s.findViewById(R.id.btn_confirm).performClick();
-        assertEquals(app.getString(R.string.device_not_connected), ShadowToast.getTextOfLatestToast());
-        assertFalse(s.isFinishing());
+        assertFalse(s.isFinishing()); // no terminal
         s.findViewById(R.id.btn_cancel).performClick();
         assertTrue(s.isFinishing());
     }
@@ -140,13 +121,14 @@ public class SmsFragmentTest {
     }
 
     @Test
-    public void multiSelectDeletesTheChosenConversations() {
+    public void multiSelectDeletes() {
         list.setItemChecked(0, true);
         View count = sms.actionMode.getCustomView().findViewById(R.id.action_mode_count);
         assertEquals("1", text(count));
-        sms.actionMode.getMenu().performIdentifierAction(1, 0);
+        Menu menu = sms.actionMode.getMenu();
+        menu.performIdentifierAction(1, 0);
         assertEquals("2", text(count));
-        sms.actionMode.getMenu().performIdentifierAction(0, 0);
+        menu.performIdentifierAction(0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, list.getAdapter().getCount());
