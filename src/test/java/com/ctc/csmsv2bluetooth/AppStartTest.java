@@ -68,7 +68,8 @@ public class AppStartTest {
         System.out.println("Screen picture: " + png.getAbsolutePath());
 
         main.findViewById(R.id.btn_settings).performClick();
-        assertEquals(SettingsActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(main.getString(R.string.settings), settings.getTitle().toString());
     }
 }

@@ -199,12 +199,15 @@ public class LocationFragmentTest {
 	}
 
 	@Test
-	public void openingDrawsPendingReports() {
+	public void openingDrawsPendingReportsAndTracks() {
 		ConversationDao dao = new ConversationDao(RuntimeEnvironment.getApplication());
 		for (int i = 1; i <= 3; i++) dao.insertLocation(rec(2, 30 + i));
+		RuntimeEnvironment.getApplication().openOrCreateDatabase("csms.db", 0, null)
+				.execSQL("INSERT INTO tracks(name, time, points) VALUES(?, ?, ?)", new Object[] {"t", "", "110,30;111,31"});
 		CtcService.pendingLocationCount = 2;
 		open();
-		assertEquals(2, map().overlays.size());
+		assertEquals(3, map().overlays.size());
+		assertEquals(2, map().overlays.get(0).points.size());
 		assertEquals(33, map().getCenter().latitude, 0);
 	}
 

@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.widget.Button;
 
 import com.ctc.apps.util.SmsPacketEncoder;
+import com.ctc.common.util.AppPreferences;
 import com.ctc.csmsv2bluetooth.MainActivity;
+import com.ctc.csmsv2bluetooth.SosDialogActivity;
 import com.ctc.csmsv2bluetooth.MyApplication;
 import com.ctc.csmsv2bluetooth.enterprise.R;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
@@ -129,5 +132,21 @@ public class CtcServiceTest {
         assertFalse(report.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(report.isEnabled());
+    }
+
+    @Test
+    public void sosScreenSendsAlarmAndPlaysSosSound() throws Exception {
+        start();
+        String sound = "content://media/internal/audio/media/7";
+        AppPreferences.getInstance(activity).put(activity.getString(R.string.key_sos_ringtone), sound);
+        ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+        activity.findViewById(R.id.btn_sos).performClick();
+        Robolectric.buildActivity(SosDialogActivity.class, shadowOf(activity).getNextStartedActivity())
+                .setup().get().findViewById(R.id.btn_confirm).performClick();
+        expect(cmd(CtcService.CMD_SOS, 1));
+        assertEquals(sound, player[0].getSourceUri().toString());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
     }
 }
