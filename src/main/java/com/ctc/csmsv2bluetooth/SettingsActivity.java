@@ -272,7 +272,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         currentDialog = new AlertDialog.Builder(this).setTitle(titleId).setMessage(R.string.message_config_report)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     // Yes turns off every other active mode, both on its switch and through its
-                    // setter, so the service and preferences agree.
+                    // setter, so the service and preferences agree, then turns on the chosen one.
                     @Override public void onClick(DialogInterface dialog, int which) {
                         switch (viewId) {
                             case R.id.switch_track_report:
@@ -578,7 +578,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 String address = addressInput.getText().toString();
                 String frequency = frequencyInput.getText().toString();
                 // Empty fields become "0" so parsing yields 0. An empty frequency then fails the
-                // check below, and an empty address shows the hint toast.
+                // check below, and an empty address shows the hint toast and saves nothing.
                 address = address.isEmpty() ? "0" : address;
                 frequency = frequency.isEmpty() ? "0" : frequency;
                 int address_i = Integer.parseInt(address);
