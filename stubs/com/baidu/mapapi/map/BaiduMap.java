@@ -52,10 +52,6 @@ public class BaiduMap {
         zoom = level;
     }
 
-    public float getZoom() {
-        return zoom;
-    }
-
     public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
