@@ -44,7 +44,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.tab_sms).setOnClickListener(this);
         findViewById(R.id.btn_settings).setOnClickListener(this);
         // 手机自身的GPS定位需要位置权限，授权后再启动
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        requestPermissionsInTurn(() -> ActivityCompat.requestPermissions(this,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1));
     }
 
     @Override

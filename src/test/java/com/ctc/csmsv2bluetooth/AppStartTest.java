@@ -1,5 +1,6 @@
 package com.ctc.csmsv2bluetooth;
 
+import static android.Manifest.permission.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,16 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.provider.ContactsContract;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.ctc.apps.db.ConversationDaoTest;
 import com.ctc.apps.service.CtcService;
+import com.ctc.apps.util.ContactNameResolverTest;
 import com.ctc.csmsv2bluetooth.enterprise.R;
 
 import org.junit.Test;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -31,6 +38,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     @Test
     public void launcherShowsBothPagesAndOpensSettings() throws Exception {
@@ -71,5 +79,25 @@ public class AppStartTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(main.getString(R.string.settings), settings.getTitle().toString());
+    }
+
+    @Test
+    public void permissionsAskedInTurn() {
+        Robolectric.setupContentProvider(ContactNameResolverTest.Contacts.class, ContactsContract.AUTHORITY);
+        ConversationDaoTest.msg("13800138000", 2, "你好", 1, 1, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String asked : new String[] {ACCESS_FINE_LOCATION, READ_CONTACTS, WRITE_EXTERNAL_STORAGE}) {
+            Intent ask = shadowOf(main).getNextStartedActivity();
+            String[] names = ask.getStringArrayExtra(PERMISSION_NAMES);
+            assertEquals(asked, names[0]);
+            shadowOf(main.getApplication()).grantPermissions(asked);
+            shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PERMISSION_NAMES, names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {0}));
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(MyApplication.instance.isLocationClientStarted());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_not_show).isShown());
+        ListView list = main.findViewById(R.id.listview);
+        assertEquals("张三", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText());
     }
 }

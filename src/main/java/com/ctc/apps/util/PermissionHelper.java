@@ -4,6 +4,8 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 
+import com.ctc.csmsv2bluetooth.BaseActivity;
+
 import java.util.ArrayList;
 
 public class PermissionHelper {
@@ -13,7 +15,7 @@ public class PermissionHelper {
         void onPermissionDenied(int code);
     }
 
-    /** 已全部授权时立即回调 fragment 的 onPermissionGranted，否则向系统申请缺少的权限 */
+    /** 已全部授权时立即回调 fragment 的 onPermissionGranted，否则在页面的其他申请之后申请缺少的权限 */
     public static void requestPermissions(Fragment f, int code, String[] perms) {
         ArrayList<String> missing = new ArrayList<>();
         for (String p : perms) {
@@ -24,7 +26,8 @@ public class PermissionHelper {
         if (missing.isEmpty()) {
             ((OnPermissionResultListener) f).onPermissionGranted(code);
         } else {
-            f.requestPermissions(missing.toArray(new String[0]), code);
+            ((BaseActivity) f.getActivity()).requestPermissionsInTurn(
+                    () -> f.requestPermissions(missing.toArray(new String[0]), code));
         }
     }
 
