@@ -52,6 +52,14 @@ public class MyApplication extends Application {
         locationListener = listener;
     }
 
+    /** A fix from the phone or the terminal, stamped now; the listener is told of it. */
+    public void setLocation(GeoPoint p, String modeName) {
+        p.time = DateUtils.now();
+        currentLocation = p;
+        locateModeName = modeName;
+        if (locationListener != null) locationListener.onLocationChanged(p);
+    }
+
     public boolean isLocationClientStarted() {
         return locationClient.started;
     }
@@ -84,10 +92,7 @@ public class MyApplication extends Application {
             p.speed = location.getSpeed();
             p.altitude = location.getAltitude();
             p.direction = location.getBearing();
-            p.time = DateUtils.now();
-            currentLocation = p;
-            locateModeName = getString(R.string.location_mode_gps);
-            if (locationListener != null) locationListener.onLocationChanged(location);
+            setLocation(p, getString(R.string.location_mode_gps));
         }
 
         @Override

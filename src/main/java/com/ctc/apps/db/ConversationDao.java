@@ -41,6 +41,17 @@ public class ConversationDao {
                 args(address, addressType));
     }
 
+    /** type: 1 received, 2 sent, 3 draft; stored unread. */
+    public void insertMessage(String address, int addressType, String body, long time, int type) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("address_type", addressType);
+        values.put("body", body);
+        values.put("time", time);
+        values.put("type", type);
+        db.insert("messages", null, values);
+    }
+
     public void markRead(String address, int addressType) {
         ContentValues values = new ContentValues();
         values.put("read", 1);
@@ -100,6 +111,23 @@ public class ConversationDao {
         }
         c.close();
         return list;
+    }
+
+    /** Inserts the track the first time, which gives it its id, and later updates its points. */
+    public void saveTrack(TrackRecord t) {
+        StringBuilder points = new StringBuilder();
+        for (GeoPoint p : t.points) {
+            points.append(points.length() > 0 ? ";" : "").append(p.longitude).append(',').append(p.latitude);
+        }
+        ContentValues v = new ContentValues();
+        v.put("name", t.name);
+        v.put("time", t.time);
+        v.put("points", points.toString());
+        if (t.id == 0) {
+            t.id = db.insert("tracks", null, v);
+        } else {
+            db.update("tracks", v, "_id=?", new String[]{String.valueOf(t.id)});
+        }
     }
 
     private static String[] args(String address, int addressType) {
