@@ -100,7 +100,7 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 	private TrackRecord trackInfo;
 	private boolean waitingLocate = false, useDms;
 	private AppPreferences settings;
-	private String targetNumber;
+	private static String targetNumber;
 	private MapLocator locator;
 	private final String preferenceKey = "locationUseDMS";
 	boolean stateFlag = false;

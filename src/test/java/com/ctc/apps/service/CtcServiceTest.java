@@ -34,6 +34,7 @@ public class CtcServiceTest {
     private DataInputStream sink;
     private OutputStream feeder;
     private MainActivity activity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> main;
 
     /** 应用启动服务；终端回复地址 0x1e5c1a（含需转义的字节）与最小频度 3 秒 */
     private CtcService start() throws Exception {
@@ -44,13 +45,18 @@ public class CtcServiceTest {
         CtcService.config.minReportFrequency = 0;
         CtcService.pendingLocationCount = 0;
         LocationFragment.callingOthers = false;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        open();
         Robolectric.buildService(CtcService.class, shadowOf(activity).getNextStartedService()).create();
         expect(cmd(CtcService.CMD_DEVICE_INFO));
         feeder = shadowOf(socket).getInputStreamFeeder();
         feed(cmd(CtcService.CMD_DEVICE_INFO, 0x1e, 0x5c, 0x1a, 0, 3));
         return CtcService.instance;
+    }
+
+    private void open() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** 终端发来一帧，等服务在主线程处理完 */
@@ -255,7 +261,10 @@ public class CtcServiceTest {
     public void stopCallDiffersFromOneTimeCall() throws Exception {
         start();
         call();
+        main.pause().stop().destroy(); // 返回键离开，再从桌面打开
+        open();
         click(R.id.btn_call_others_location);
+        assertEquals("调位", ((Button) activity.findViewById(R.id.btn_call_others_location)).getText());
         byte[] stop = SmsPacketEncoder.buildAddressPacket(1, CtcService.ADDR_CANCEL, "0", "412345".getBytes());
         assertFalse(java.util.Arrays.equals(stop, SmsPacketEncoder.buildAddressPacket(1, CtcService.ADDR_REQUEST, "0", "412345".getBytes())));
         expect(sms("", stop));
