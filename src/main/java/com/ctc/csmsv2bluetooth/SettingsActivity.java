@@ -616,18 +616,19 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialog) {
-                // If the dialog was opened to turn a mode on and was closed without valid
-                // parameters, a(false, true) is applied to that mode's switch.
+                // If the dialog was opened with the switch on and was closed without valid
+                // parameters, that mode's switch goes back to the stored state, so a mode that
+                // was already on stays on.
                 if (enable && !confirmedFlag[0]) {
                     switch (viewId) {
                         case R.id.cl_continue_locate:
-                            continueLocateSwitch.a(false, true);
+                            refreshContinueLocateParams();
                             break;
                         case R.id.cl_continue_location_report:
-                            continueLocationReportSwitch.a(false, true);
+                            refreshContinueReportParams();
                             break;
                         case R.id.cl_track_report:
-                            trackReportSwitch.a(false, true);
+                            refreshTrackReportParams();
                             break;
                     }
                 }
@@ -887,6 +888,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // empty URI is selected without a preview.
                 adapter.selectedUri = adapter.items.get(position).uri;
                 String uri = adapter.selectedUri;
+                // The preview still playing from an earlier tap is stopped first.
+                if (listView.getTag() != null) {
+                    ((Ringtone) listView.getTag()).stop();
+                }
                 if (!TextUtils.isEmpty(uri)) {
                     Ringtone ringtone = RingtoneManager.getRingtone
                             (SettingsActivity.this, Uri.parse(uri));

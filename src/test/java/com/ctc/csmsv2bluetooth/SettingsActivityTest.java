@@ -178,6 +178,9 @@ public class SettingsActivityTest {
         ok();
         assertFalse(on(switch_track_report) || prefs.isTrackReportOn());
         assertTrue(on(switch_continue_locate) && prefs.isContinueLocateOn());
+        tap(cl_continue_locate);
+        click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(on(switch_continue_locate));
         assertEquals("[track 10, track true, track false, locate true]", "" + sent);
     }
 

@@ -223,6 +223,7 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 				} else {
 					locationData = app.getMyLocationData();
 					if (locateMode.equalsIgnoreCase(getString(R.string.location_mode_bd)) && waitingLocate) {
+						waitingLocate = false;
 						updateLocateMode();
 					}
 				}
@@ -676,8 +677,8 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 			CtcService.instance.protocol.sendLocationReportToMobile(2, deviceId, location.longitude, location.latitude,
 				location.speed, location.altitude, location.direction);
 		} else {
-			// Any number not recognised as mobile is parsed as an int. A value above
-			// Integer.MAX_VALUE makes parseInt throw.
+			// Any other number reaching here is a Beidou number of at most 7 digits, so it fits
+			// an int.
 			int mobile = Integer.parseInt(number);
 			CtcService.instance.protocol.sendLocationReportToBeidou(2, mobile, location.longitude, location.latitude,
 				location.speed, location.altitude, location.direction);
@@ -726,7 +727,7 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 				// 检查定位是否有效
 				if(!app.isLocationValid()) {
 					Toast.makeText(activity, "位置无效，请先定位", Toast.LENGTH_SHORT).show();
-				} else if (TextUtils.isEmpty(number)) {
+				} else if (!ContactNameResolver.isPhoneNumber(number)) {
 					Toast.makeText(activity, "请填写正确的号码", Toast.LENGTH_LONG).show();
 				} else {
 					sendLocation(number);

@@ -178,6 +178,12 @@ public class SmsFragment extends BaseFragment implements View.OnClickListener, P
     }
 
     @Override
+    public void onDestroy() {
+        getActivity().getContentResolver().unregisterContentObserver(contactObserver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPermissionDenied(int requestCode) {
         Toast.makeText(getActivity(), "没有通讯录权限不能显示联系人姓名！", Toast.LENGTH_SHORT).show();
     }

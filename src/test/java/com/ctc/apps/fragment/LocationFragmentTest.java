@@ -131,6 +131,9 @@ public class LocationFragmentTest {
 		ok();
 		assertFalse(dialog().isShowing());
 		click(R.id.btn_report_location);
+		type(R.id.contact_address, "12345678901");
+		ok();
+		assertEquals("请填写正确的号码", ShadowToast.getTextOfLatestToast());
 		type(R.id.contact_address, "123456");
 		ok();
 		click(R.id.btn_call_others_location);

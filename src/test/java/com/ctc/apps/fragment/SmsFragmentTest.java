@@ -79,6 +79,8 @@ public class SmsFragmentTest {
         assertTrue(row(0).startsWith("李四|"));
         sms.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{-1});
         assertEquals("没有通讯录权限不能显示联系人姓名！", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Data.CONTENT_URI).isEmpty());
     }
 
     @Test
