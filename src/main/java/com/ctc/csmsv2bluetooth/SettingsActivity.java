@@ -150,9 +150,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             chooseRingtoneLayout.setVisibility(View.GONE);
         }
         soundSwitch.setOnSwitchStateChangeListener
-                (new ShSwitchView.a_2() {
+                (new ShSwitchView.OnSwitchStateChangeListener() {
                     @Override
-                    public void a(boolean isChecked) {
+                    public void onSwitchStateChange(boolean isChecked) {
                         setMsgSilence(isChecked);
                     }
                 }
@@ -162,9 +162,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         boolean msgVibrate = preferences.getBoolean(getString(R.string.key_msg_vibrate), true);
         vibrateSwitch.setOn(msgVibrate);
         vibrateSwitch.setOnSwitchStateChangeListener
-                (new ShSwitchView.a_2() {
+                (new ShSwitchView.OnSwitchStateChangeListener() {
                     @Override
-                    public void a(boolean isChecked) {
+                    public void onSwitchStateChange(boolean isChecked) {
                         preferences.put(getString(R.string.key_msg_vibrate), isChecked);
                     }
                 }
@@ -173,13 +173,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         trackReportSwitch.setOn(preferences.isTrackReportOn());
         // The three report modes are handled alike. Without parameters, open the parameter dialog.
         // If another mode is on, ask before switching it off. Otherwise enable directly.
-        trackReportSwitch.setOnSwitchStateChangeListener(new ShSwitchView.a_2() {
-            @Override public void a(boolean isChecked) {
+        trackReportSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
+            @Override public void onSwitchStateChange(boolean isChecked) {
                 if (isChecked) {
                     if (trackReportDisabled) {
                         showReportParamDialog(true, R.id.cl_track_report);
-                    } else if (continueLocateSwitch.a()
-                            || continueLocationReportSwitch.a()) {
+                    } else if (continueLocateSwitch.isOn()
+                            || continueLocationReportSwitch.isOn()) {
                         showReportConfirmDialog(trackReportSwitch.getId());
                     } else {
                         setTrackReport(true);
@@ -190,12 +190,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        continueLocationReportSwitch.setOnSwitchStateChangeListener(new ShSwitchView.a_2() {
-            @Override public void a(boolean isChecked) {
+        continueLocationReportSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
+            @Override public void onSwitchStateChange(boolean isChecked) {
                 if (isChecked) {
                     if (continueReportDisabled) {
                         showReportParamDialog(true, R.id.cl_continue_location_report);
-                    } else if (trackReportSwitch.a() || continueLocateSwitch.a()) {
+                    } else if (trackReportSwitch.isOn() || continueLocateSwitch.isOn()) {
                         showReportConfirmDialog(continueLocationReportSwitch.getId());
                     } else {
                         setContinueLocationReport(true);
@@ -206,12 +206,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        continueLocateSwitch.setOnSwitchStateChangeListener(new ShSwitchView.a_2() {
-            @Override public void a(boolean isChecked) {
+        continueLocateSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
+            @Override public void onSwitchStateChange(boolean isChecked) {
                 if (isChecked) {
                     if (continueLocateDisabled) {
                         showReportParamDialog(true, R.id.cl_continue_locate);
-                    } else if (trackReportSwitch.a() || continueLocationReportSwitch.a()) {
+                    } else if (trackReportSwitch.isOn() || continueLocationReportSwitch.isOn()) {
                         showReportConfirmDialog(continueLocateSwitch.getId());
                     } else {
                         setContinueLocate(true);
@@ -232,9 +232,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         editButton.setOnClickListener(this);
 
         voicePlaySwitch = (ShSwitchView) findViewById(R.id.switch_voice_play);
-        voicePlaySwitch.setOnSwitchStateChangeListener(new ShSwitchView.a_2() {
+        voicePlaySwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
 
-            @Override public void a(boolean isChecked) {
+            @Override public void onSwitchStateChange(boolean isChecked) {
                 // The preference is stored as on even before the service is installed. onResume
                 // shows the switch off until it is.
                 preferences.put(getString(R.string.key_voice_broadcast),
@@ -246,8 +246,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         });
 
         protocol25Switch.setOn(preferences.getBoolean(getString(R.string.key_isUse2_5Protocol), false));
-        protocol25Switch.setOnSwitchStateChangeListener(new ShSwitchView.a_2() {
-            @Override public void a(boolean isChecked) {
+        protocol25Switch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
+            @Override public void onSwitchStateChange(boolean isChecked) {
                 preferences.put(getString(R.string.key_isUse2_5Protocol), isChecked);
             }
         });
@@ -276,34 +276,34 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     @Override public void onClick(DialogInterface dialog, int which) {
                         switch (viewId) {
                             case R.id.switch_track_report:
-                                if (continueLocateSwitch.a()) {
-                                    continueLocateSwitch.a(false, true);
+                                if (continueLocateSwitch.isOn()) {
+                                    continueLocateSwitch.setOn(false, true);
                                     setContinueLocate(false);
                                 }
-                                if (continueLocationReportSwitch.a()) {
-                                    continueLocationReportSwitch.a(false, true);
+                                if (continueLocationReportSwitch.isOn()) {
+                                    continueLocationReportSwitch.setOn(false, true);
                                     setContinueLocationReport(false);
                                 }
                                 setTrackReport(true);
                                 break;
                             case R.id.switch_continue_location_report:
-                                if (trackReportSwitch.a()) {
-                                    trackReportSwitch.a(false, true);
+                                if (trackReportSwitch.isOn()) {
+                                    trackReportSwitch.setOn(false, true);
                                     setTrackReport(false);
                                 }
-                                if (continueLocateSwitch.a()) {
-                                    continueLocateSwitch.a(false, true);
+                                if (continueLocateSwitch.isOn()) {
+                                    continueLocateSwitch.setOn(false, true);
                                     setContinueLocate(false);
                                 }
                                 setContinueLocationReport(true);
                                 break;
                             case R.id.switch_continue_locate:
-                                if (trackReportSwitch.a()) {
-                                    trackReportSwitch.a(false, true);
+                                if (trackReportSwitch.isOn()) {
+                                    trackReportSwitch.setOn(false, true);
                                     setTrackReport(false);
                                 }
-                                if (continueLocationReportSwitch.a()) {
-                                    continueLocationReportSwitch.a(false, true);
+                                if (continueLocationReportSwitch.isOn()) {
+                                    continueLocationReportSwitch.setOn(false, true);
                                     setContinueLocationReport(false);
                                 }
                                 setContinueLocate(true);
@@ -311,31 +311,31 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                 }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-                    // No and cancel leave the other modes untouched. They only apply a(false,
+                    // No and cancel leave the other modes untouched. They only apply setOn(false,
                     // true) to the switch that opened the dialog.
                     @Override public void onClick(DialogInterface dialog, int which) {
                         switch (viewId) {
                             case R.id.switch_track_report:
-                                trackReportSwitch.a(false, true);
+                                trackReportSwitch.setOn(false, true);
                                 break;
                             case R.id.switch_continue_location_report:
-                                continueLocationReportSwitch.a(false, true);
+                                continueLocationReportSwitch.setOn(false, true);
                                 break;
                             case R.id.switch_continue_locate:
-                                continueLocateSwitch.a(false, true);
+                                continueLocateSwitch.setOn(false, true);
                                 break;
                         }
                     }
                 }).setOnCancelListener(dialog -> {
                     switch (viewId) {
                         case R.id.switch_track_report:
-                            trackReportSwitch.a(false, true);
+                            trackReportSwitch.setOn(false, true);
                             break;
                         case R.id.switch_continue_location_report:
-                            continueLocationReportSwitch.a(false, true);
+                            continueLocationReportSwitch.setOn(false, true);
                             break;
                         case R.id.switch_continue_locate:
-                            continueLocateSwitch.a(false, true);
+                            continueLocateSwitch.setOn(false, true);
                             break;
                     }
                 }).create();
@@ -522,8 +522,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case R.id.cl_continue_location_report:
                 // enable is the switch's current state. Editing parameters while a mode is off
                 // only stores them and does not turn the mode on.
-                boolean enable = id == R.id.cl_track_report ? trackReportSwitch.a() :
-                        id == R.id.cl_continue_locate ? continueLocateSwitch.a() : continueLocationReportSwitch.a();
+                boolean enable = id == R.id.cl_track_report ? trackReportSwitch.isOn() :
+                        id == R.id.cl_continue_locate ? continueLocateSwitch.isOn() : continueLocationReportSwitch.isOn();
                 showReportParamDialog(enable, id);
                 break;
             case R.id.btn_select_contacts:
@@ -819,7 +819,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         preferences.setTrackReportFrequency(frequency);
         // The real frequency goes to the device only when enabling or when the mode is already on.
         // Otherwise it is stored locally and 0 is sent.
-        if (save || trackReportSwitch.a()) {
+        if (save || trackReportSwitch.isOn()) {
             CtcService.instance.commandSender.sendTrackReportParams(centerId, frequency);
         } else {
             CtcService.instance.commandSender.sendTrackReportParams(centerId, 0);

@@ -68,7 +68,7 @@ public class SettingsActivityTest {
     private void r(String command) { sent.add(command); }
     private View v(int id) { return a.findViewById(id); }
     private String text(int id) { return "" + ((TextView) v(id)).getText(); }
-    private boolean on(int id) { return ((ShSwitchView) v(id)).a(); }
+    private boolean on(int id) { return ((ShSwitchView) v(id)).isOn(); }
     private String toast() { return ShadowToast.getTextOfLatestToast(); }
     private AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
     private void ok() { click(dialog().getButton(AlertDialog.BUTTON_POSITIVE)); }

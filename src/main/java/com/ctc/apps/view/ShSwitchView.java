@@ -10,38 +10,38 @@ import android.view.View;
 
 /** On/off switch: a track with a knob. The listener hears only the user's clicks. */
 public class ShSwitchView extends View {
-    public interface a_2 {
-        void a(boolean isOn);
+    public interface OnSwitchStateChangeListener {
+        void onSwitchStateChange(boolean isOn);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean on;
-    private a_2 listener;
+    private OnSwitchStateChangeListener listener;
 
     public ShSwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(v -> {
             setOn(!on);
             if (listener != null) {
-                listener.a(on);
+                listener.onSwitchStateChange(on);
             }
         });
     }
 
     public void setOn(boolean on) {
-        a(on, false);
+        setOn(on, false);
     }
 
-    public boolean a() {
+    public boolean isOn() {
         return on;
     }
 
-    public void a(boolean on, boolean animated) {
+    public void setOn(boolean on, boolean animated) {
         this.on = on;
         invalidate();
     }
 
-    public void setOnSwitchStateChangeListener(a_2 listener) {
+    public void setOnSwitchStateChangeListener(OnSwitchStateChangeListener listener) {
         this.listener = listener;
     }
 
