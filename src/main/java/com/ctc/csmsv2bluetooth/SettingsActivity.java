@@ -30,7 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ctc.common.util.SosContentLengthWatcher;
 import com.ctc.common.util.RingtoneListAdapter;
 import com.ctc.common.util.AppPreferences;
@@ -354,7 +353,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     .getBytes("gb2312").length;
         } catch (UnsupportedEncodingException e) {
             // If the encoding is unavailable, the shown length stays 0.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         sosContentLengthText.setText(String.valueOf(sosContentLength));
     }

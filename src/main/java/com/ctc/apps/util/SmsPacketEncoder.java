@@ -1,7 +1,6 @@
 package com.ctc.apps.util;
 
 import com.ctc.apps.service.CtcService;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class SmsPacketEncoder {
 			// built.
 			smsData = msg.getBytes("gb2312");
 		} catch (UnsupportedEncodingException e1) {
-			ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 		}
 		byte[] result = ByteUtils.concat(new byte[0], smsData);
 		if (tpdu != null) {
@@ -139,7 +138,7 @@ public class SmsPacketEncoder {
 		try {
 			chars = comment.getBytes("gb2312");
 		} catch (UnsupportedEncodingException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		// The length occupies a single byte.
 		data = ByteUtils.concat(data, new byte[] { (byte) chars.length });
