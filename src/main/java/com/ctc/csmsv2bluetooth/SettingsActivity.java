@@ -534,7 +534,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void showReportParamDialog(final boolean enable, int id) {
+    private void showReportParamDialog(final boolean enable, final int viewId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View contentView = LayoutInflater.from(this).inflate(R.layout.alertdialog_config_continue_report, null);
         builder.setView(contentView);
@@ -543,8 +543,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         final TextInputEditText frequencyInput = (TextInputEditText) contentView.findViewById(R.id.report_frequency);
         final TextInputLayout addressLayout = (TextInputLayout) contentView.findViewById(R.id.textInputLayout);
         final TextInputLayout frequencyLayout = (TextInputLayout) contentView.findViewById(R.id.textInputLayout2);
-        final int viewId = id;
-        switch (id) {
+        switch (viewId) {
             case R.id.cl_continue_locate:
                 addressLayout.setVisibility(View.GONE);
                 frequencyLayout.setHint(getString(R.string.hint_frequency_config_continue_locate));
@@ -580,26 +579,26 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // check below, and an empty address shows the hint toast and saves nothing.
                 address = address.isEmpty() ? "0" : address;
                 frequency = frequency.isEmpty() ? "0" : frequency;
-                int address_i = Integer.parseInt(address);
-                int frequency_i = Integer.parseInt(frequency);
-                if (address_i == 0 && viewId == R.id.cl_continue_location_report) {
+                int addressValue = Integer.parseInt(address);
+                int frequencyValue = Integer.parseInt(frequency);
+                if (addressValue == 0 && viewId == R.id.cl_continue_location_report) {
                     Toast.makeText(SettingsActivity.this, "请输入" + addressLayout.getHint(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The frequency must be positive and at least the service's configured minimum.
                 // Otherwise nothing is saved and confirmedFlag stays false.
-                if (frequency_i <= 0 || frequency_i < CtcService.config.minReportFrequency) {
+                if (frequencyValue <= 0 || frequencyValue < CtcService.config.minReportFrequency) {
                     Toast.makeText(SettingsActivity.this, R.string.tip_frequency, Toast.LENGTH_SHORT).show();
                 } else {
                     switch (viewId) {
                         case R.id.cl_continue_locate:
-                            saveContinueLocate(frequency_i, enable);
+                            saveContinueLocate(frequencyValue, enable);
                             break;
                         case R.id.cl_continue_location_report:
-                            saveContinueReport(address_i, frequency_i, enable);
+                            saveContinueReport(addressValue, frequencyValue, enable);
                             break;
                         case R.id.cl_track_report:
-                            saveTrackReport(frequency_i, enable);
+                            saveTrackReport(frequencyValue, enable);
                             break;
 
                     }
@@ -877,7 +876,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         final ListView listView = new ListView(this);
-        builder.setView((View) listView, MyApplication.dialogPadding, 0, MyApplication.dialogPadding, 0);
+        builder.setView(listView, MyApplication.dialogPadding, 0, MyApplication.dialogPadding, 0);
         final RingtoneListAdapter adapter = new RingtoneListAdapter(this, ringtoneTitleFor(type));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -64,7 +64,6 @@ import com.ctc.csmsv2bluetooth.SendMsgActivity;
 import com.ctc.csmsv2bluetooth.TrackRecordActivity;
 import com.ctc.csmsv2bluetooth.enterprise.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -125,18 +124,12 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Bundle arguments = getArguments();
 		if(arguments != null) {
-			Serializable item = arguments.getSerializable("location");
-			if (item != null) {
-				locationInfo = (LocationRecord) item;
-			}
-			Serializable item1 = arguments.getSerializable("track");
-			if (item1 != null) {
-				trackInfo = (TrackRecord) item1;
-			}
+			locationInfo = (LocationRecord) arguments.getSerializable("location");
+			trackInfo = (TrackRecord) arguments.getSerializable("track");
 		}
 
 		activity = getActivity();
@@ -399,8 +392,8 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 		// The last known location is put on the map before any location callback arrives.
 		baiduMap.setMyLocationData(app.getMyLocationData());
 		locator = new BaiduMapLocator(mapView);
-		locator.setOnMapLocateListener((MapLocateHost.OnMapLocateListener) this);
-		locator.setOnLocatorUpdateListener((MapLocator.OnLocatorUpdateListener) this);
+		locator.setOnMapLocateListener(this);
+		locator.setOnLocatorUpdateListener(this);
 		// Zoom 15 with a valid fix, or the wide zoom 5 otherwise.
 		moveToMyLocation(app.isLocationValid() ? 15 : 5);
 		return view;
@@ -422,8 +415,8 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 	private void bindListeners() {
 		satelliteToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				locator.setMapType(b ? BaiduMap.MAP_TYPE_SATELLITE : BaiduMap.MAP_TYPE_NORMAL);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				locator.setMapType(isChecked ? BaiduMap.MAP_TYPE_SATELLITE : BaiduMap.MAP_TYPE_NORMAL);
 			}
 		});
 		
@@ -679,10 +672,10 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 		} else {
 			// Any other number reaching here is a Beidou number of at most 7 digits, so it fits
 			// an int.
-			int mobile = Integer.parseInt(number);
-			CtcService.instance.protocol.sendLocationReportToBeidou(2, mobile, location.longitude, location.latitude,
+			int beidouNumber = Integer.parseInt(number);
+			CtcService.instance.protocol.sendLocationReportToBeidou(2, beidouNumber, location.longitude, location.latitude,
 				location.speed, location.altitude, location.direction);
-			System.out.println("发送位置报到" + mobile + ":" + location.latitude + "," + location.longitude);
+			System.out.println("发送位置报到" + beidouNumber + ":" + location.latitude + "," + location.longitude);
 		}
 		Toast.makeText(activity, "发送位置报告", Toast.LENGTH_SHORT).show();
 	}
@@ -1005,8 +998,8 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	private String getCallOthersLabel() {
@@ -1088,7 +1081,6 @@ public class LocationFragment extends BaseFragment implements MapLocateHost.OnMa
 	private void showLocateModeDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("定位方式");
-		Resources resources = getResources();
 		final String[] modes = resources.getStringArray(R.array.entry_values_location_mode);
 		int checkedItem = 0;
 		// If the stored mode is not in the array, the first entry is preselected.

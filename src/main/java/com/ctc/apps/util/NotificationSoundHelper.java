@@ -17,10 +17,10 @@ public class NotificationSoundHelper {
 	private static Resources res;
 
 	/**
-	 * @param sKey
+	 * @param keyResId
 	 *            保存声音路径所使用的key的字符串资源id
 	 */
-	public static void playNotificationSound(Context ctx, int sKey) {
+	public static void playNotificationSound(Context ctx, int keyResId) {
 		preferences = AppPreferences.getInstance(ctx);
 		res = ctx.getResources();
 		// The silence setting wins over any configured sound.
@@ -28,9 +28,9 @@ public class NotificationSoundHelper {
 			// 当前已经设置为静音
 			return;
 		}
-		// sKey is the resource id of the preference key, not the key itself. An empty stored path
+		// keyResId is the resource id of the preference key, not the key itself. An empty stored path
 		// plays nothing.
-		String uri_notify = preferences.getString(res.getString(sKey), "");
+		String uri_notify = preferences.getString(res.getString(keyResId), "");
 		if (!TextUtils.isEmpty(uri_notify)) {
 			Uri uri = Uri.parse(uri_notify);
 			SoundPlayer.getInstance(ctx).play(uri, false);

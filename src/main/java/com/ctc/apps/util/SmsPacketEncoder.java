@@ -66,14 +66,14 @@ public class SmsPacketEncoder {
 		return sms;
 	}
 
-	public static byte[] buildChecksummedPacket(int cmd, byte[] userEncode) {
+	public static byte[] buildChecksummedPacket(int cmd, byte[] userData) {
 		// The layout is 0xd1, 3 command bytes, fixed 00 00 01, then user data. The checksum covers
 		// all of these, including the header.
 		byte[] packet = ByteUtils.concat(new byte[] { (byte) 0xd1 },
 				ByteUtils.toCommandBytes(cmd, 3));
 		byte[] packetLen = new byte[] { 0x00, 0x00, 0x01 };
 		packet = ByteUtils.concat(packet, packetLen);
-		packet = ByteUtils.concat(packet, userEncode);
+		packet = ByteUtils.concat(packet, userData);
 		// 附加校验码
 		packet = ByteUtils.concat(packet, new byte[] { ByteUtils.checksum(packet) });
 		return packet;
